@@ -1,0 +1,32 @@
+package at.ofai.gate.scripting;
+
+import gate.Resource;
+import gate.creole.ResourceInstantiationException;
+
+import java.io.File;
+import java.io.FileReader;
+
+/**
+ * A JavaScript console.
+ */
+public class LRScriptConsoleJavascript extends LRScriptConsole {
+
+  /**
+   * The language is set first because initEngine picks the engine and help file by it. After that,
+   * init/init.js must exist and evaluate without error.
+   */
+  public Resource init() throws ResourceInstantiationException {
+    try {
+      scriptLanguage = "javascript";
+      initEngine();
+      // after the engine is initated, run the init file as well.
+      // The file can be found through initDir which is set in initEngine.
+      File initFile = new File(initDir, "init.js");
+      scriptEngine.eval(new FileReader(initFile));
+    } catch(Exception ex) {
+      throw new ResourceInstantiationException(ex);
+    }
+    return this;
+  }
+
+}

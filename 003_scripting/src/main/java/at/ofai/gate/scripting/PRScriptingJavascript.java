@@ -1,0 +1,23 @@
+package at.ofai.gate.scripting;
+
+import gate.Resource;
+import gate.creole.ResourceInstantiationException;
+
+public class PRScriptingJavascript extends PRScripting {
+
+  /**
+   * The language is set before initEngine selects the engine. The script must define the three
+   * called functions.
+   */
+  public Resource init() throws ResourceInstantiationException {
+    scriptLanguage = "javascript";
+    // we set the language specific script we use to execute
+    // when certain things happen
+    callStartupCorpus = "startupCorpus()";
+    callShutdownCorpus = "shutdownCorpus()";
+    callProcessDocument = "processDocument()";
+    initEngine();
+    return this;
+  }
+
+}
