@@ -70,9 +70,9 @@ public class LRScriptConsole extends AbstractLanguageResource  {
     protected void initEngine() throws ResourceInstantiationException {
         try {
             scriptText = "";
-            // Engine factories are discovered through GATE's class loader, so engines on a
-            // plugin's classpath can be found.
-            ScriptEngineManager manager = new ScriptEngineManager(Gate.getClassLoader());
+            // Engine factories are discovered through the plugin's own class loader, the one that
+            // lists the engines among the plugin's libraries.
+            ScriptEngineManager manager = new ScriptEngineManager(getClass().getClassLoader());
             scriptEngine = manager.getEngineByName(scriptLanguage);
             if(scriptEngine == null) {
                 throw new ResourceInstantiationException("Could not init "+scriptLanguage+" engine!");

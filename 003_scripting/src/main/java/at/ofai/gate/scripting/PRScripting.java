@@ -89,7 +89,7 @@ public class PRScripting
    */
   protected void initEngine() throws ResourceInstantiationException {
     try {
-      ScriptEngineManager manager = new ScriptEngineManager();
+      ScriptEngineManager manager = new ScriptEngineManager(getClass().getClassLoader());
       scriptEngine = manager.getEngineByName(scriptLanguage);
       if(scriptEngine == null) {
         throw new ResourceInstantiationException("Could not init " + scriptLanguage + " engine!");
