@@ -155,8 +155,11 @@ public class LRScriptConsole extends AbstractLanguageResource  {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Null: this LR is never in a datastore (GATE Developer asks when it lists the LR).
+     */
     public DataStore getDataStore() {
-        throw new UnsupportedOperationException();
+        return null;
     }
 
     public void setDataStore (DataStore ds) throws PersistenceException {
