@@ -65,6 +65,7 @@ public class JapeParmsTest {
     assertEquals("Paris", annotated(first, "City"));
     assertEquals("Paris", annotated(second, "City"));
     assertTrue(first.getAnnotations().isEmpty());
+    assertEquals(true, second.getFeatures().get("controllerFinished"));
     Factory.deleteResource(pr);
   }
 

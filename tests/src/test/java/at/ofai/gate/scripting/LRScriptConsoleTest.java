@@ -11,6 +11,8 @@ import gate.gui.NameBearerHandle;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +50,15 @@ public class LRScriptConsoleTest {
   }
 
   @Test
-  public void eachConsoleFindsALoadedDocumentByName() throws Exception {
-    assertSame(document, lookUpDocumentIn("Groovy"));
+  public void eachConsoleFindsALoadedDocumentByNameAndSetsRunProperties() throws Exception {
+    File runProperties = new File(projectFolder("003_scripting").getPath(), "run.properties");
+    Files.write(runProperties.toPath(), "ofai.console.test=set\n".getBytes("UTF-8"));
+    try {
+      assertSame(document, lookUpDocumentIn("Groovy"));
+      assertEquals("set", System.getProperty("ofai.console.test"));
+    } finally {
+      runProperties.delete();
+    }
     assertSame(document, lookUpDocumentIn("JRuby"));
     assertSame(document, lookUpDocumentIn("Javascript"));
     assertSame(document, lookUpDocumentIn("Jython"));
