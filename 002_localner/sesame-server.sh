@@ -12,7 +12,7 @@ java --add-opens java.base/java.lang=ALL-UNNAMED \
   --path /openrdf-sesame "$here/target/sesame/sesame-http-server.war" &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT TERM INT
-until curl -sf "$url/protocol" >/dev/null; do sleep 1; done
+until curl -sf "$url/protocol" >/dev/null; do kill -0 $server; sleep 1; done
 curl -sf -X PUT -H 'Content-Type: application/x-turtle' --data-binary @"$here/sesame/repository-config.ttl" \
   "$url/repositories/SYSTEM/statements?context=%3Curn:localner%3E"
 curl -sf -X PUT -H 'Content-Type: application/x-turtle' --data-binary @"$here/sesame/example-data.ttl" \
