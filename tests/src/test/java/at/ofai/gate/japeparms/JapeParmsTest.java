@@ -28,18 +28,12 @@ public class JapeParmsTest {
 
   private static File tempDir;
 
-  private static FeatureMap params(String kind, String outType) throws Exception {
+  /** JapeParms over find.jape that annotates the city Lookups as City, from the set In to Out. */
+  private static FeatureMap params() throws Exception {
     tempDir = Files.createTempDirectory("japeparms").toFile();
-    FeatureMap variables = Factory.newFeatureMap();
-    variables.put("kind", kind);
-    variables.put("outType", outType);
-    FeatureMap params = Factory.newFeatureMap();
-    params.put("grammarURL", JapeParmsTest.class.getResource("/find.jape"));
-    params.put("variables", variables);
-    params.put("tempDirectoryURL", tempDir.toURI().toURL());
-    params.put("inputASName", "In");
-    params.put("outputASName", "Out");
-    return params;
+    return Utils.featureMap("grammarURL", JapeParmsTest.class.getResource("/find.jape"),
+        "variables", Utils.featureMap("kind", "city", "outType", "City"),
+        "tempDirectoryURL", tempDir.toURI().toURL(), "inputASName", "In", "outputASName", "Out");
   }
 
   /** "Paris and Anna": a city Lookup over Paris, a person Lookup over Anna, in the set "In". */
@@ -59,7 +53,7 @@ public class JapeParmsTest {
   @Test
   public void templateGrammarAnnotatesEachDocumentOfTheCorpus() throws Exception {
     ProcessingResource pr = (ProcessingResource) Factory.createResource(
-        "at.ofai.gate.japeparms.JapeParms", params("city", "City"));
+        "at.ofai.gate.japeparms.JapeParms", params());
     Document first = lookups(), second = lookups();
     runPipeline(pr, first, second);
     assertEquals("Paris", annotated(first, "City"));
@@ -72,7 +66,7 @@ public class JapeParmsTest {
   @Test
   public void reInitFollowsNewVariables() throws Exception {
     ProcessingResource pr = (ProcessingResource) Factory.createResource(
-        "at.ofai.gate.japeparms.JapeParms", params("city", "City"));
+        "at.ofai.gate.japeparms.JapeParms", params());
     pr.setParameterValue("variables", Utils.featureMap("kind", "person", "outType", "Person"));
     pr.reInit();
     Document document = lookups();
@@ -95,31 +89,31 @@ public class JapeParmsTest {
 
   @Test
   public void eachKnownOrNamedTransducerRuns() throws Exception {
-    FeatureMap params = params("city", "City");
+    FeatureMap params = params();
     params.put("knownTransducer", "JAPE_PLUS");
     assertRunsWith("gate.jape.plus.Transducer", params);
 
-    params = params("city", "City");
+    params = params();
     params.put("knownTransducer", "JAPE_OFAIBACKREFS");
     params.put("pluginDirectoryURL", projectFolder("stubs/japebackrefs"));
     assertRunsWith("at.ofai.gate.japebackrefs.JAPEBackRefs", params);
 
     registerPlugin("stubs/gate-home/plugins/ANNIE");
-    params = params("city", "City");
+    params = params();
     params.put("otherTransducerClassname", "gate.creole.Transducer");
     assertRunsWith("gate.creole.Transducer", params);
   }
 
   @Test
   public void missingVariablesOrPluginDirectoryFailInit() throws Exception {
-    FeatureMap params = params("city", "City");
+    FeatureMap params = params();
     params.remove("variables");
     try {
       Factory.createResource("at.ofai.gate.japeparms.JapeParms", params);
       fail("created without variables");
     } catch(ResourceInstantiationException expected) {
     }
-    params = params("city", "City");
+    params = params();
     params.put("knownTransducer", "JAPE_OFAIBACKREFS");
     try {
       Factory.createResource("at.ofai.gate.japeparms.JapeParms", params);
@@ -132,7 +126,7 @@ public class JapeParmsTest {
   @Test
   public void benchmarkIdReachesTransducerAndCleanupDeletesGeneratedGrammar() throws Exception {
     ProcessingResource pr = (ProcessingResource) Factory.createResource(
-        "at.ofai.gate.japeparms.JapeParms", params("city", "City"));
+        "at.ofai.gate.japeparms.JapeParms", params());
     assertEquals(1, tempDir.list().length);
     ((Benchmarkable) pr).setBenchmarkId("bench");
     Benchmarkable wrapped = (Benchmarkable)
