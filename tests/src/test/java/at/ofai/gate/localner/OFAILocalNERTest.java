@@ -36,7 +36,7 @@ public class OFAILocalNERTest {
     try(ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
-    File script = new File(projectFolder("002_localner").getPath(), "sesame-server.sh");
+    File script = new File(projectFolder("002_localner/sesame-server.sh").toURI());
     server = new ProcessBuilder("bash", script.getPath(), String.valueOf(port),
         Files.createTempDirectory("sesame").toString()).redirectErrorStream(true).start();
     BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -62,8 +62,8 @@ public class OFAILocalNERTest {
   }
 
   private static String exampleQuery() throws Exception {
-    return new String(Files.readAllBytes(new File(projectFolder("002_localner").getPath(),
-        "sesame/example-query.sparql").toPath()), "UTF-8");
+    return new String(Files.readAllBytes(
+        new File(projectFolder("002_localner/sesame/example-query.sparql").toURI()).toPath()), "UTF-8");
   }
 
   private static Document withId(String id, String text) throws Exception {
