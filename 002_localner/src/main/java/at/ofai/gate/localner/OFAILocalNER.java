@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -355,7 +357,11 @@ public class OFAILocalNER
     Matcher p = null;
     Matcher q = null;
 
-    for (String keyBinding: mapValues.keySet()) {
+    // The first alternative that matches wins, so each key must come before the keys it starts
+    // with: in reverse order "Frankfurt am Main" precedes "Frankfurt".
+    List<String> keys = new ArrayList<String>(mapValues.keySet());
+    Collections.sort(keys, Collections.reverseOrder());
+    for (String keyBinding: keys) {
       p = punctStartPattern.matcher(keyBinding);
       q = punctEndPattern.matcher(keyBinding);
       if(!first){

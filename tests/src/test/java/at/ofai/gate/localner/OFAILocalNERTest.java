@@ -110,6 +110,16 @@ public class OFAILocalNERTest {
   }
 
   @Test
+  public void aNameIsFoundWholeWhereAShorterNameStartsIt() throws Exception {
+    ProcessingResource pr = localNER("SELECT ?name ?country WHERE { VALUES (?name ?country) "
+        + "{ (\"Frankfurt\" \"Germany\") (\"Frankfurt am Main\" \"Germany\") } }");
+    Document document = withId("doc1", "Frankfurt am Main, not Frankfurt.");
+    runPipeline(pr, document);
+    assertEquals("[Frankfurt am Main=Germany, Frankfurt=Germany]", places(document).toString());
+    Factory.deleteResource(pr);
+  }
+
+  @Test
   public void queryIsReadFromAFileURLWhenNoQueryStringIsGiven() throws Exception {
     ProcessingResource pr = localNER(null);
     pr.setParameterValue("queryFileURL", projectFolder("002_localner/sesame/example-query.sparql"));
