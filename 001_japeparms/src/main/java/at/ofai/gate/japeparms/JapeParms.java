@@ -388,10 +388,12 @@ implements ControllerAwarePR, Benchmarkable {
           throws IOException 
   {
     InputStream is = grammarFileURL.openStream();
-    // Decodes with the configured grammar encoding, not the platform default.
-    String content = IOUtils.toString(is, encoding);
-    is.close();
-    return content;
+    try {
+      // Decodes with the configured grammar encoding, not the platform default.
+      return IOUtils.toString(is, encoding);
+    } finally {
+      is.close();
+    }
   }
 
   

@@ -10,6 +10,7 @@ import gate.creole.AbstractLanguageAnalyser;
 import gate.creole.ControllerAwarePR;
 import gate.creole.ExecutionException;
 import gate.creole.ResourceInstantiationException;
+import gate.util.Files;
 import gate.util.InvalidOffsetException;
 
 import java.io.FileInputStream;
@@ -164,7 +165,7 @@ public class OFAILocalNER
           if(!location.equals("file")) {
             throw new ExecutionException("Invalid protocol for query File URL: " + location);
           }
-          location = queryFileURL.getPath();
+          location = Files.fileFromURL(queryFileURL).getPath();
 
           mQuery = readTextFile(location, "utf-8");
       }
@@ -182,12 +183,18 @@ public class OFAILocalNER
       sesameRepository.initialize();
     }
     catch (RepositoryException e) {
-      System.err.println("Exception when initializing repository: " + e);
+      throw new ExecutionException("Exception when initializing repository: " + e);
     }
   }
 
   public void shutdown() {
     System.out.println("This is the shutdown method of OFAILocalNER");
+    try {
+      sesameRepository.shutDown();
+    }
+    catch (RepositoryException e) {
+      System.err.println("Exception when shutting down repository: " + e);
+    }
   }
  
   @Override
@@ -258,8 +265,15 @@ public class OFAILocalNER
     try {
       RepositoryConnection repositoryConnection =
         sesameRepository.getConnection();
-      TupleQueryResult result =  repositoryConnection.prepareTupleQuery(
-        QueryLanguage.SPARQL, query).evaluate();
+      TupleQueryResult result;
+      try {
+        result = repositoryConnection.prepareTupleQuery(
+          QueryLanguage.SPARQL, query).evaluate();
+      }
+      catch (OpenRDFException e) {
+        repositoryConnection.close();
+        throw e;
+      }
       System.out.println("Have the query evaluated: ");
       try {
         List<String> buffer = result.getBindingNames();

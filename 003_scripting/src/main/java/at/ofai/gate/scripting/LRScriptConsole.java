@@ -114,8 +114,9 @@ public class LRScriptConsole extends AbstractLanguageResource  {
             // the whole JVM, not just for this console.
             if(propsFile.exists()) {
               Properties props = new Properties();
-              props.load(new FileInputStream(propsFile));
-              reader.close();
+              FileInputStream propsStream = new FileInputStream(propsFile);
+              props.load(propsStream);
+              propsStream.close();
               for(Iterator pi = props.keySet().iterator(); pi.hasNext(); ) {
                 String key = (String) pi.next();
                 System.setProperty(key,props.getProperty(key));

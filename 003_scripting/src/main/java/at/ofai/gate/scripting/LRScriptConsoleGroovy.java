@@ -19,7 +19,12 @@ public class LRScriptConsoleGroovy extends LRScriptConsole {
       // after the engine is initated, run the init file as well.
       // The file can be found through initDir which is set in initEngine.
       File initFile = new File(initDir, "init.groovy");
-      scriptEngine.eval(new FileReader(initFile));
+      FileReader reader = new FileReader(initFile);
+      try {
+        scriptEngine.eval(reader);
+      } finally {
+        reader.close();
+      }
     } catch(Exception ex) {
       throw new ResourceInstantiationException(ex);
     }

@@ -18,7 +18,12 @@ public class LRScriptConsoleJython extends LRScriptConsole {
       initEngine();
       // after the engine is initated, run the init files
       File initFile = new File(initDir, "init.jython");
-      scriptEngine.eval(new FileReader(initFile));
+      FileReader reader = new FileReader(initFile);
+      try {
+        scriptEngine.eval(reader);
+      } finally {
+        reader.close();
+      }
     } catch(Exception ex) {
       throw new ResourceInstantiationException(ex);
     }

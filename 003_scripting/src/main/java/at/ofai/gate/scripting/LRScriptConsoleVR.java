@@ -281,6 +281,7 @@ public class LRScriptConsoleVR extends AbstractVisualResource
             ex.printStackTrace();
             jTextArea1.append(ex.toString() + "\n\n");
           }
+          reader.close();
           jTextArea1.append("=== read and executed "+f.getName()+"\n");
         } catch(IOException ex) {
           jTextArea1.append("=== error loading file: "+ex+"\n");

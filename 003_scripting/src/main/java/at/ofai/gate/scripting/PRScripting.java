@@ -8,6 +8,7 @@ import gate.creole.ControllerAwarePR;
 import gate.creole.ExecutionException;
 import gate.creole.ResourceInstantiationException;
 import gate.creole.SerialAnalyserController;
+import gate.util.Files;
 
 import java.io.FileReader;
 import java.net.URL;
@@ -84,8 +85,7 @@ public class PRScripting
   }
 
   /**
-   * Preconditions: scriptLanguage and the call strings are set. The URL's path is opened as a
-   * local file name.
+   * Preconditions: scriptLanguage and the call strings are set. The URL must name a local file.
    */
   protected void initEngine() throws ResourceInstantiationException {
     try {
@@ -97,7 +97,12 @@ public class PRScripting
       // now load the file and evaluate it (which should make available
       // the startupCorpus, shutdownCorpus and processDocument functions)
       System.out.println("Evaluating script " + scriptFileURL + " with " + scriptLanguage);
-      scriptEngine.eval(new FileReader(scriptFileURL.getFile()));
+      FileReader reader = new FileReader(Files.fileFromURL(scriptFileURL));
+      try {
+        scriptEngine.eval(reader);
+      } finally {
+        reader.close();
+      }
     } catch (Exception ex) {
       throw new ResourceInstantiationException(ex);
     }
