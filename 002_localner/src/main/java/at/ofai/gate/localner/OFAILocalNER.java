@@ -235,7 +235,7 @@ public class OFAILocalNER
       	System.out.println("No ID found for document");
         return;
     }
-    Annotation docIdAnn = (Annotation)matchingAnnotationSet.iterator().next();
+    Annotation docIdAnn = matchingAnnotationSet.iterator().next();
     FeatureMap docIdFeatureMap = docIdAnn.getFeatures();
     String docId = (String)docIdFeatureMap.get(docIdFeature);
 
@@ -410,7 +410,7 @@ public class OFAILocalNER
     }
 
     m =
-          java.util.regex.Pattern.compile(sbuff.toString(),
+          Pattern.compile(sbuff.toString(),
           mode).matcher(content);
 
     String stringFound;
@@ -460,7 +460,7 @@ public class OFAILocalNER
         }
         try {
           targetAnnotationSet.add(
-            new Long(startOffset), new Long(endOffset),
+            startOffset, endOffset,
             annotationType, aFeatureMap);
         }
         catch (InvalidOffsetException e) {

@@ -20,7 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.net.URL;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Properties;
 
 import javax.script.ScriptEngine;
@@ -82,7 +81,7 @@ public class LRScriptConsole extends AbstractLanguageResource  {
             String resourceName = "at.ofai.gate.scripting.LRScriptConsoleVR";
             // The plugin directory is located through the visual resource's registration, so that
             // class must be registered before any console is created.
-            ResourceData resourceData = (ResourceData) Gate.getCreoleRegister().get(resourceName);
+            ResourceData resourceData = Gate.getCreoleRegister().get(resourceName);
             if(resourceData == null) {
                 throw new ResourceInstantiationException("Could not find the ResourceData for "+resourceName);
             }
@@ -174,7 +173,7 @@ public class LRScriptConsole extends AbstractLanguageResource  {
       // A null or empty type searches every loaded resource. The result is the first instance
       // whose name matches exactly, or null if none does.
       if(type == null || type.equals("")) type = "gate.Resource";
-      for(Resource r : (List<Resource>) (List) Gate.getCreoleRegister().getAllInstances(type)) {
+      for(Resource r : Gate.getCreoleRegister().getAllInstances(type)) {
         if(r.getName().equals(name)) return r;
       }
       return null;

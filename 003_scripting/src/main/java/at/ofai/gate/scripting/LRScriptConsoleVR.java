@@ -83,7 +83,7 @@ public class LRScriptConsoleVR extends AbstractVisualResource
     jLabel2.setText(msg);
     jLabel1.setText("OFAI Script Console: " + lr.getScriptLanguage());
     // The help text is appended, so it stays at the top of the log until Clear is pressed.
-    jTextArea1.append(((LRScriptConsole)target).getHelpInfo());
+    jTextArea1.append(lr.getHelpInfo());
   }
 
   /**
@@ -322,12 +322,11 @@ public class LRScriptConsoleVR extends AbstractVisualResource
       result = scriptEngine.eval(cmdText);
       if(result == null) {
         // A null result is shown as "[null]" so that the "--> " line always gets a value.
-        result = new String("[null]");
+        result = "[null]";
       }
-      Object toShow = result;
-      String s = toShow.toString();
+      String s = result.toString();
       if(truncate) {
-        Integer len = s.length();
+        int len = s.length();
         if(len > 80) {
           s = s.substring(0,40) 
                   + " ...(" + (len-80) + " more)... "
