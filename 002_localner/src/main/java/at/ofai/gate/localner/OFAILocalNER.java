@@ -276,8 +276,8 @@ public class OFAILocalNER
       }
       System.out.println("Have the query evaluated: ");
       try {
-        List<String> buffer = result.getBindingNames();
-        bindingName = buffer.toArray(new String[0]);
+        List<String> bindingNames = result.getBindingNames();
+        bindingName = bindingNames.toArray(new String[0]);
 
         // bindingName[0] = the text key (e.g. city name)
         // bindingName[1..n] = the feature keys (e.g. Koelnbahnhof feature "PARKLANE")
@@ -289,7 +289,7 @@ public class OFAILocalNER
 
         while (result.hasNext() && (count < maxResults)) {
           BindingSet bindingSet = result.next();
-          String keyBinding = bindingSet.getValue(buffer.get(0)).stringValue();
+          String keyBinding = bindingSet.getValue(bindingNames.get(0)).stringValue();
           if (ignoreCase) {
             keyBinding=keyBinding.toLowerCase();
           }
@@ -299,7 +299,7 @@ public class OFAILocalNER
           // Get Key-Value pairs (Feature name and feature value)
           for(int j=1; j<bindingName.length; j++) {
 
-            value = bindingSet.getValue(buffer.get(j));
+            value = bindingSet.getValue(bindingNames.get(j));
             if (value == null) {
               // This feature's value has not been returned,
               // Insert placeholder: "FEATURE NOT FOUND"
