@@ -41,17 +41,17 @@ public class LRScriptConsoleVR extends AbstractVisualResource
 
   // Variables declaration - do not modify
   private JPanel jPanelMain;
-  private JButton jButton1;
-  private JButton jButton2;
-  private JButton jButton3;
-  private JButton jButton4;
-  private JLabel jLabel1;
-  private JLabel jLabel2;
-  private JScrollPane jScrollPane2;
-  private JScrollPane jScrollPane3;
-  private JSplitPane jSplitPane1;
-  private JTextArea jTextArea1;
-  private JTextArea jTextArea2;
+  private JButton runButton;
+  private JButton saveButton;
+  private JButton clearButton;
+  private JButton loadButton;
+  private JLabel titleLabel;
+  private JLabel engineLabel;
+  private JScrollPane commandScrollPane;
+  private JScrollPane logScrollPane;
+  private JSplitPane splitPane;
+  private JTextArea logTextArea;
+  private JTextArea commandTextArea;
   // End of variables declaration
 
   public LRScriptConsoleVR() { }
@@ -80,10 +80,10 @@ public class LRScriptConsoleVR extends AbstractVisualResource
             +" Version: "+ factory.getEngineVersion()
             +" Language: "+factory.getLanguageName()
             +" Version: "+factory.getLanguageVersion();
-    jLabel2.setText(msg);
-    jLabel1.setText("OFAI Script Console: " + lr.getScriptLanguage());
+    engineLabel.setText(msg);
+    titleLabel.setText("OFAI Script Console: " + lr.getScriptLanguage());
     // The help text is appended, so it stays at the top of the log until Clear is pressed.
-    jTextArea1.append(lr.getHelpInfo());
+    logTextArea.append(lr.getHelpInfo());
   }
 
   /**
@@ -95,88 +95,88 @@ public class LRScriptConsoleVR extends AbstractVisualResource
 
   private void initComponents() {
     jPanelMain = new JPanel();
-    jSplitPane1 = new JSplitPane();
-    jScrollPane2 = new JScrollPane();
-    jTextArea2 = new JTextArea();
-    jScrollPane3 = new JScrollPane();
-    jTextArea1 = new JTextArea();
-    jButton1 = new JButton();
-    jButton2 = new JButton();
-    jButton3 = new JButton();
-    jButton4 = new JButton();
-    jLabel1 = new JLabel();
-    jLabel2 = new JLabel();
+    splitPane = new JSplitPane();
+    commandScrollPane = new JScrollPane();
+    commandTextArea = new JTextArea();
+    logScrollPane = new JScrollPane();
+    logTextArea = new JTextArea();
+    runButton = new JButton();
+    saveButton = new JButton();
+    clearButton = new JButton();
+    loadButton = new JButton();
+    titleLabel = new JLabel();
+    engineLabel = new JLabel();
 
-    //======== jSplitPane1 ========
+    //======== splitPane ========
     {
-      jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
+      splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
       // A weight of 1.0 gives all extra height to the top component, the log, while the command
       // area keeps its size.
-      jSplitPane1.setResizeWeight(1.0);
+      splitPane.setResizeWeight(1.0);
 
-      //======== jScrollPane2 ========
+      //======== commandScrollPane ========
       {
-        jScrollPane2.setBorder(BorderFactory.createTitledBorder("Command"));
+        commandScrollPane.setBorder(BorderFactory.createTitledBorder("Command"));
 
-        //---- jTextArea1 ----
-        jTextArea1.setLineWrap(true);
+        //---- logTextArea ----
+        logTextArea.setLineWrap(true);
 
-        jTextArea2.setColumns(20);
-        jTextArea2.setRows(5);
-        jScrollPane2.setViewportView(jTextArea2);
+        commandTextArea.setColumns(20);
+        commandTextArea.setRows(5);
+        commandScrollPane.setViewportView(commandTextArea);
       }
-      jSplitPane1.setRightComponent(jScrollPane2);
+      splitPane.setRightComponent(commandScrollPane);
 
-      //======== jScrollPane3 ========
+      //======== logScrollPane ========
       {
-        jScrollPane3.setBorder(BorderFactory.createTitledBorder("Log"));
+        logScrollPane.setBorder(BorderFactory.createTitledBorder("Log"));
 
-        jTextArea1.setColumns(20);
+        logTextArea.setColumns(20);
         // The log is read-only; all commands are typed into the lower area.
-        jTextArea1.setEditable(false);
-        jTextArea1.setRows(5);
-        jScrollPane3.setViewportView(jTextArea1);
+        logTextArea.setEditable(false);
+        logTextArea.setRows(5);
+        logScrollPane.setViewportView(logTextArea);
       }
-      jSplitPane1.setTopComponent(jScrollPane3);
+      splitPane.setTopComponent(logScrollPane);
     }
 
-    //---- jButton1 ----
-    jButton1.setText("Run");
-    jButton1.addActionListener(new ActionListener() {
+    //---- runButton ----
+    runButton.setText("Run");
+    runButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton1ActionPerformed(e);
+        runButtonActionPerformed(e);
       }
     });
 
-    //---- jButton2 ----
-    jButton2.setText("Save");
-    jButton2.addActionListener(new ActionListener() {
+    //---- saveButton ----
+    saveButton.setText("Save");
+    saveButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton2ActionPerformed(e);
+        saveButtonActionPerformed(e);
       }
     });
 
-    //---- jButton3 ----
-    jButton3.setText("Clear");
-    jButton3.addActionListener(new ActionListener() {
+    //---- clearButton ----
+    clearButton.setText("Clear");
+    clearButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton3ActionPerformed(e);
+        clearButtonActionPerformed(e);
       }
     });
 
-    //---- jButton4 ----
-    jButton4.setText("Load");
-    jButton4.addActionListener(new ActionListener() {
+    //---- loadButton ----
+    loadButton.setText("Load");
+    loadButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButton4ActionPerformed(e);
+        loadButtonActionPerformed(e);
       }
     });
 
-    //---- jLabel1 ----
-    jLabel1.setText("Groovy Scripting Console");
+    //---- titleLabel ----
+    titleLabel.setText("Groovy Scripting Console");
 
-    //---- jLabel2 ----
-    jLabel2.setText("Engine Verions: 2.0");
+    //---- engineLabel ----
+    engineLabel.setText("Engine Verions: 2.0");
 
     GroupLayout thisLayout = new GroupLayout(this);
     this.setLayout(thisLayout);
@@ -185,39 +185,39 @@ public class LRScriptConsoleVR extends AbstractVisualResource
         .addGroup(thisLayout.createSequentialGroup()
           .addContainerGap()
           .addGroup(thisLayout.createParallelGroup()
-            .addComponent(jSplitPane1, GroupLayout.DEFAULT_SIZE, 315, Short.MAX_VALUE)
+            .addComponent(splitPane, GroupLayout.DEFAULT_SIZE, 315, Short.MAX_VALUE)
             .addGroup(GroupLayout.Alignment.TRAILING, thisLayout.createSequentialGroup()
-              .addComponent(jButton1)
+              .addComponent(runButton)
               .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-              .addComponent(jButton2)
+              .addComponent(saveButton)
               .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-              .addComponent(jButton4)
+              .addComponent(loadButton)
               .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 223, Short.MAX_VALUE)
-              .addComponent(jButton3))
-            .addComponent(jLabel1)
-            .addComponent(jLabel2))
+              .addComponent(clearButton))
+            .addComponent(titleLabel)
+            .addComponent(engineLabel))
           .addContainerGap())
     );
     thisLayout.setVerticalGroup(
       thisLayout.createParallelGroup()
         .addGroup(thisLayout.createSequentialGroup()
           .addContainerGap()
-          .addComponent(jLabel1)
+          .addComponent(titleLabel)
           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-          .addComponent(jLabel2)
+          .addComponent(engineLabel)
           .addGap(19, 19, 19)
-          .addComponent(jSplitPane1, GroupLayout.DEFAULT_SIZE, 420, Short.MAX_VALUE)
+          .addComponent(splitPane, GroupLayout.DEFAULT_SIZE, 420, Short.MAX_VALUE)
           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
           .addGroup(thisLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-            .addComponent(jButton1)
-            .addComponent(jButton2)
-            .addComponent(jButton3)
-            .addComponent(jButton4))
+            .addComponent(runButton)
+            .addComponent(saveButton)
+            .addComponent(clearButton)
+            .addComponent(loadButton))
           .addContainerGap())
     );
   }
 
-  private void jButton1ActionPerformed(ActionEvent e) {
+  private void runButtonActionPerformed(ActionEvent e) {
       runCmd();
   }
 
@@ -225,14 +225,14 @@ public class LRScriptConsoleVR extends AbstractVisualResource
    * Save writes the command log, overwriting the chosen file. A selection with an empty name is
    * rejected.
    */
-  private void jButton2ActionPerformed(ActionEvent e) {
+  private void saveButtonActionPerformed(ActionEvent e) {
     System.out.println("current dir is "+currentFileChooserDir);
     JFileChooser jc = new JFileChooser(currentFileChooserDir);
     int returnVal = jc.showOpenDialog(this);
     if (returnVal == JFileChooser.APPROVE_OPTION) {
       File f = jc.getSelectedFile();
       if(f == null || f.getName().equals("")) {
-        jTextArea1.append("=== not a valid file for saving\n");
+        logTextArea.append("=== not a valid file for saving\n");
       } else {
         try {
           FileWriter writer = new FileWriter(f);
@@ -241,19 +241,19 @@ public class LRScriptConsoleVR extends AbstractVisualResource
           // The directory is remembered so that the next chooser opens there.
           currentFileChooserDir = new File(f.getParent());
           System.out.println("current dir is "+currentFileChooserDir);
-          jTextArea1.append("=== current log saved to file "+f.getName()+"\n");
+          logTextArea.append("=== current log saved to file "+f.getName()+"\n");
         } catch(IOException ex) {
-          jTextArea1.append("=== error saving file: "+ex+"\n");
+          logTextArea.append("=== error saving file: "+ex+"\n");
         }
       }
     } else { 
-      jTextArea1.append("=== nothing saved\n");
+      logTextArea.append("=== nothing saved\n");
     }
   }
 
-  private void jButton3ActionPerformed(ActionEvent e) {
+  private void clearButtonActionPerformed(ActionEvent e) {
     // Clears both the visible log and the saved command history, so a later Save starts empty.
-    jTextArea1.setText("=== log cleared\n\n");
+    logTextArea.setText("=== log cleared\n\n");
     consoleLog.setLength(0);
   }
 
@@ -261,14 +261,14 @@ public class LRScriptConsoleVR extends AbstractVisualResource
    * Load evaluates a whole file in the same engine, so whatever it defines stays available to
    * later commands.
    */
-  private void jButton4ActionPerformed(ActionEvent e) {
+  private void loadButtonActionPerformed(ActionEvent e) {
     System.out.println("current dir is "+currentFileChooserDir);
     JFileChooser jc = new JFileChooser(currentFileChooserDir);
     int returnVal = jc.showOpenDialog(this);
     if (returnVal == JFileChooser.APPROVE_OPTION) {
       File f = jc.getSelectedFile();
       if(f == null || f.getName().equals("")) {
-        jTextArea1.append("=== not a valid file for loading\n");
+        logTextArea.append("=== not a valid file for loading\n");
       } else {
         try {
           FileReader reader = new FileReader(f);
@@ -279,16 +279,16 @@ public class LRScriptConsoleVR extends AbstractVisualResource
             System.out.println("current dir is "+currentFileChooserDir);
           } catch(Exception ex) {
             ex.printStackTrace();
-            jTextArea1.append(ex.toString() + "\n\n");
+            logTextArea.append(ex.toString() + "\n\n");
           }
           reader.close();
-          jTextArea1.append("=== read and executed "+f.getName()+"\n");
+          logTextArea.append("=== read and executed "+f.getName()+"\n");
         } catch(IOException ex) {
-          jTextArea1.append("=== error loading file: "+ex+"\n");
+          logTextArea.append("=== error loading file: "+ex+"\n");
         }
       }
     } else { 
-      jTextArea1.append("=== nothing loaded\n");
+      logTextArea.append("=== nothing loaded\n");
     }
   }
 
@@ -307,7 +307,7 @@ public class LRScriptConsoleVR extends AbstractVisualResource
    * "...(20 more)...", and then the last 40.
    */
   private void runCmd() {
-    String cmdText = jTextArea2.getText();
+    String cmdText = commandTextArea.getText();
     boolean truncate = false;
     if(cmdText.equals("")) return;
     // a leading "^" requests a shortened display of long results
@@ -315,9 +315,9 @@ public class LRScriptConsoleVR extends AbstractVisualResource
       cmdText = cmdText.substring(1);
       truncate = true;
     }
-    jTextArea1.append("<-- " + cmdText + "\n");
+    logTextArea.append("<-- " + cmdText + "\n");
     Object result = null;
-    jTextArea1.append("--> ");
+    logTextArea.append("--> ");
     try {
       result = scriptEngine.eval(cmdText);
       if(result == null) {
@@ -333,17 +333,17 @@ public class LRScriptConsoleVR extends AbstractVisualResource
                   + s.substring(len-40,len);
         }
       }
-      jTextArea1.append(s+"\n\n");
+      logTextArea.append(s+"\n\n");
       // Only commands that succeed are logged, and without the "^" prefix, so the saved log can be
       // replayed.
       consoleLog.append(cmdText);
       consoleLog.append("\n");
     } catch(Exception ex) {
       ex.printStackTrace();
-      jTextArea1.append(ex.toString() + "\n\n");
+      logTextArea.append(ex.toString() + "\n\n");
     }
     // The command area is cleared whether the evaluation succeeded or failed.
-    jTextArea2.setText("");
+    commandTextArea.setText("");
   }
 
 }
